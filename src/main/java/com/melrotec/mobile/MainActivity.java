@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    ThemeManager.applyStored(this);
     super.onCreate(savedInstanceState);
     Ui.setupStatusBar(this);
     setContentView(R.layout.activity_main);
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
         else if (i == 3) { Bridge.I.stopEvents(); Bridge.I.startEvents(); refresh(); }
         else if (i == 4) showComputers();
         else if (i == 5) syncAll();
-        else if (i == 6) startActivity(new Intent(this, AccountActivity.class));
+        else if (i == 6) startActivity(new Intent(this, UsageActivity.class));
         else if (i == 7) showThemePicker();
         else if (i == 8) startActivity(new Intent(this, PluginsActivity.class));
         else if (i == 9) showAbout();
