@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
       String b = o.optString("base");
       String n = o.optString("name", "电脑");
       bases.add(b);
-      labels.add((b.equals(Bridge.I.base()) ? "✓ " : "") + n + "\n" + b);
+      labels.add((b.equals(Bridge.I.lanBase()) ? "✓ " : "") + n + "\n" + b);
     }
     labels.add("＋ 添加电脑");
     new AlertDialog.Builder(this)
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
         String b = bases.get(w);
         // Picking the computer already in use only shows a toast. A switch refreshes only when
         // switchComputer reports success.
-        if (b.equals(Bridge.I.base())) {
+        if (b.equals(Bridge.I.lanBase())) {
           Ui.toast(this, "已经是当前电脑");
           return;
         }
