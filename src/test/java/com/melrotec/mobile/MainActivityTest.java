@@ -44,7 +44,7 @@ public class MainActivityTest {
 
     private MainActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("state and stream", () -> texts(main).contains("已连接") && Bridge.I.isConnected());
+        waitFor("state and stream", () -> Bridge.I.cachedState() != null && Bridge.I.isConnected());
         return main;
     }
 

@@ -230,7 +230,7 @@ public class MoreMenuTest {
 
     private static MainActivity main() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor("connected", () -> Bridge.I.isConnected() && TestSupport.texts(main).contains("已连接"));
+        TestSupport.waitFor("connected", () -> Bridge.I.isConnected() && Bridge.I.cachedState() != null && TestSupport.texts(main).contains("已连接"));
         return main;
     }
 

@@ -45,7 +45,7 @@ public class Start {
             return;
         }
         MainActivity main = TestSupport.next(connect, MainActivity.class);
-        TestSupport.waitFor("the desktop's state", () -> TestSupport.texts(main).contains("已连接"));
+        TestSupport.waitFor("the desktop's state", () -> Bridge.I.cachedState() != null && TestSupport.texts(main).contains("已连接"));
         String[] tabs = {"消息", "联系人", "工作区"};
         int[] ids = {R.id.tabMessages, R.id.tabContacts, R.id.tabWorkspaces};
         for (int i = 0; i < tabs.length; i++) {
