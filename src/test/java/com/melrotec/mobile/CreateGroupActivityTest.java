@@ -16,7 +16,9 @@ import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import desktop.StandInDesktop;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupActivityTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private StandInDesktop desktop;
 
     @Before public void setUp() throws Exception { desktop = StandInDesktop.start(0, null); pair(desktop); }
@@ -77,7 +80,7 @@ public class CreateGroupActivityTest {
 
     /** Job: the picker lists the given folder's sub-folders, goes into one and back up, and returns the chosen path. */
     @Test public void dirPickerBrowsesAndReturns() throws Exception {
-        Path root = Files.createTempDirectory("pick");
+        Path root = folder.newFolder("pick").toPath();
         Files.createDirectory(root.resolve("a"));
         Files.createDirectory(root.resolve("b"));
         DirPickerActivity p = open(DirPickerActivity.class, new Intent().putExtra("path", root.toString()));
