@@ -62,6 +62,9 @@ public class MoreMenuTest {
         toast("已切换：" + desktop.publicBase());
         assertTrue(Bridge.I.usingPublic());
         assertEquals(desktop.publicBase(), Bridge.I.base());
+        more(main, "切换电脑");
+        assertEquals("✓ Stand-in PC\n" + desktop.base() + "|＋ 添加电脑", items());
+        ((AlertDialog) TestSupport.dialog()).dismiss();
         more(main, "网络设置");
         TestSupport.clickInDialog("使用局域网地址");
         toast("已切换：" + desktop.base());
