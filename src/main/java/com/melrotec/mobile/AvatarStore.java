@@ -241,15 +241,15 @@ public final class AvatarStore {
             // One file per seed hash, so choosing a new photo overwrites the previous one. A null
             // seed throws here and ends up as "".
             File out = new File(dir, "avatar-" + Math.abs(seed.hashCode()) + ".img");
-            InputStream in = c.getContentResolver().openInputStream(uri);
-            if (in == null) return "";
-            FileOutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            in.close();
-            os.close();
-            return "i:" + out.getAbsolutePath();
+            // Both streams are closed on every path, a failed read or write included.
+            try (InputStream in = c.getContentResolver().openInputStream(uri);
+                 FileOutputStream os = in == null ? null : new FileOutputStream(out)) {
+                if (in == null) return "";
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                return "i:" + out.getAbsolutePath();
+            }
         } catch (Throwable err) {
             return "";
         }

@@ -845,8 +845,8 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
       top.addView(chip);
     }
     col.addView(top);
-    // For an unusable agent the description line is replaced by a warning.
-    TextView desc = Ui.text(this, a.broken ? "不可用：" + a.broken : a.description, 12, Ui.TEXT_SECONDARY);
+    // For an unusable agent the description line becomes a warning that keeps the description.
+    TextView desc = Ui.text(this, a.broken ? "不可用：" + a.description : a.description, 12, Ui.TEXT_SECONDARY);
     desc.setSingleLine(true);
     desc.setEllipsize(android.text.TextUtils.TruncateAt.END);
     desc.setPadding(0, Ui.dp(this, 3), 0, 0);

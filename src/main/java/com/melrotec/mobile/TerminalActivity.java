@@ -44,8 +44,7 @@ public class TerminalActivity extends AppCompatActivity {
 
     private void load() {
         status.setText("读取中…");
-        // Clear the old cards before fetching. render only appends, so a refresh without this
-        // would stack duplicate sections.
+        // Clear the old cards before fetching; render clears the list again before it appends.
         list.removeAllViews();
         Bridge.I.background(() -> Bridge.I.groupTerminal(groupId), new Bridge.Callback<JSONObject>() {
             @Override public void ok(JSONObject r) { render(r); }
@@ -90,6 +89,8 @@ public class TerminalActivity extends AppCompatActivity {
         int tc = terminals == null ? 0 : terminals.length();
         int cc = commands == null ? 0 : commands.length();
         status.setText(tc + " 个终端 · " + cc + " 条最近命令（只读）");
+        // Cleared again here, so that of two loads in flight only the last one's cards stay.
+        list.removeAllViews();
         list.addView(terminalSection(terminals));
         list.addView(commandSection(commands));
     }

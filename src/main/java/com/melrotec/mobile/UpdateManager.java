@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -123,51 +125,60 @@ public final class UpdateManager {
         // The returned id is what the completion receiver matches against, since the completion
         // broadcast is sent for every download.
         long downloadId = manager.enqueue(request);
+        // The receiver and the installer go through the application context, which outlives the
+        // activity, so leaving the screen during the download still opens the installer.
+        Context app = activity.getApplicationContext();
         ProgressDialog progress = new ProgressDialog(activity);
         progress.setMessage("正在下载 " + version + " …");
         // Cancelling only hides the dialog; the download continues and the receiver stays
         // registered, so the installer still opens when it finishes.
         progress.setCancelable(true);
         progress.show();
+        // The dialog belongs to the activity's window, so it goes when the activity is destroyed.
+        if (activity instanceof LifecycleOwner) {
+            ((LifecycleOwner) activity).getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override public void onDestroy(LifecycleOwner owner) { progress.dismiss(); }
+            });
+        }
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent broadcast) {
                 if (broadcast.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 // Unregistering here makes the receiver one-shot; the catch covers the case where
                 // it is already gone.
-                try { activity.unregisterReceiver(this); } catch (Exception ignored) {}
+                try { app.unregisterReceiver(this); } catch (Exception ignored) {}
                 if (progress.isShowing()) progress.dismiss();
-                install(activity, apk);
+                install(app, apk);
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From API 33 registration goes through ContextCompat with an explicit export flag; older
         // levels use the plain two-argument call.
         if (Build.VERSION.SDK_INT >= 33) ContextCompat.registerReceiver(
-                activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
-        else activity.registerReceiver(receiver, filter);
+                app, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        else app.registerReceiver(receiver, filter);
     }
 
-    private static void install(Activity activity, File apk) {
+    private static void install(Context context, File apk) {
         // The completion broadcast can arrive without a usable file, so absence is reported as a
         // failed download.
-        if (!apk.exists()) { Toast.makeText(activity, "更新包下载失败", Toast.LENGTH_SHORT).show(); return; }
-        if (!matchesInstalledPackage(activity, apk)) {
+        if (!apk.exists()) { Toast.makeText(context, "更新包下载失败", Toast.LENGTH_SHORT).show(); return; }
+        if (!matchesInstalledPackage(context, apk)) {
             // A mismatched archive is deleted so it is never offered to the installer again.
             apk.delete();
-            Toast.makeText(activity, "更新包签名与当前应用不一致", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "更新包签名与当前应用不一致", Toast.LENGTH_LONG).show();
             return;
         }
         try {
             // The authority must match a provider declared as "<package>.fileprovider"; a content
             // URI plus FLAG_GRANT_READ_URI_PERMISSION lets the installer read a file in this app's
             // private directory.
-            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception error) {
-            Toast.makeText(activity, "无法启动安装器：" + error.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "无法启动安装器：" + error.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -203,9 +205,13 @@ public class MoreMenuTest {
                 + " " + list.getJSONObject(1).getString("id") + " " + list.getJSONObject(1).getBoolean("enabled"));
     }
 
-    /** 关于: shows version and computer; 检查更新 reports a current version and downloads a newer one once. */
+    /**
+     * 关于: shows version and computer; 检查更新 reports a current version and downloads a newer one
+     * once, and the download's end reaches the installer after the screen has gone.
+     */
     @Test public void aboutAndUpdateCheck() {
-        MainActivity main = main();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = main(screen);
         more(main, "关于");
         String shown = TestSupport.texts(TestSupport.dialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("v1.0.0 (1)") && shown.contains("电脑端：Stand-in PC"));
@@ -217,7 +223,12 @@ public class MoreMenuTest {
         ShadowDownloadManager downloads = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class));
         TestSupport.waitFor("download", () -> downloads.getRequestCount() == 1);
         assertEquals(desktop.base() + "/download/app.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
-        TestSupport.dialog().dismiss();
+        Dialog progress = TestSupport.dialog();
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        toast("更新包下载失败");
         main();
         assertEquals(1, downloads.getRequestCount());
     }
@@ -232,7 +243,11 @@ public class MoreMenuTest {
     }
 
     private static MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private static MainActivity main(ActivityController<MainActivity> screen) {
+        MainActivity main = screen.get();
         TestSupport.waitFor("connected", () -> Bridge.I.isConnected() && Bridge.I.cachedState() != null && TestSupport.texts(main).contains("已连接"));
         return main;
     }

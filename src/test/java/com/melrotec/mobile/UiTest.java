@@ -66,6 +66,11 @@ public class UiTest {
         assertEquals(2, code.length);
         assertEquals("code", s.subSequence(s.getSpanStart(code[0]), s.getSpanEnd(code[0])).toString());
         assertEquals("x = 1", s.subSequence(s.getSpanStart(code[1]), s.getSpanEnd(code[1])).toString());
+        // A bare address ends before the punctuation and full-width text that follow it.
+        Spanned links = (Spanned) Ui.markdown("见 https://x.io/a，然后登录。Or https://y.io/b.");
+        URLSpan[] urls = links.getSpans(0, links.length(), URLSpan.class);
+        assertEquals("https://x.io/a https://y.io/b", urls[0].getURL() + " " + urls[1].getURL());
+        assertEquals("https://x.io/a", Ui.firstUrl("see https://x.io/a, then"));
     }
 
     /** Groups from the desktop: lead, member names and activity fall back sensibly. */
