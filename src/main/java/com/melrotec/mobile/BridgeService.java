@@ -33,14 +33,14 @@ public class BridgeService extends Service implements Bridge.Listener {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On API 26+ the channel must exist before a notification is built for it. IMPORTANCE_LOW
         // keeps the persistent notice silent.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "DSH 后台连接",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("保持与电脑的连接，用于接收 Agent 回复与审批");
             ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_launcher_fg)

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     Bridge.I.init(this);
     // The notification permission exists only at API level 33 and above. The request is not
     // awaited, and the rest of setup goes ahead whatever the answer.
-    if (Build.VERSION.SDK_INT >= 33 && !Notifications.allowed(this)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Notifications.allowed(this)) {
       requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 9);
     }
     // The background service is started only for a paired device. Any exception from starting it
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     if (Bridge.I.paired()) {
       try {
         Intent svc = new Intent(this, BridgeService.class);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc);
       } catch (Exception ignored) {}
     }
     // An unpaired device goes to pairing, and this activity finishes before any view lookup, which

@@ -153,7 +153,7 @@ public final class UpdateManager {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From API 33 registration goes through ContextCompat with an explicit export flag; older
         // levels use the plain two-argument call.
-        if (Build.VERSION.SDK_INT >= 33) ContextCompat.registerReceiver(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ContextCompat.registerReceiver(
                 app, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         else app.registerReceiver(receiver, filter);
     }
