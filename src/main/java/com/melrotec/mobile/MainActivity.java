@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -439,8 +440,8 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     row.setPadding(Ui.dp(this, 16), Ui.dp(this, 13), Ui.dp(this, 16), Ui.dp(this, 13));
     row.setBackgroundResource(R.drawable.bg_list_item);
     row.setElevation(Ui.dp(this, 1));
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     rp.topMargin = Ui.dp(this, 3);
     rp.bottomMargin = Ui.dp(this, 3);
     row.setLayoutParams(rp);
@@ -449,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
 
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     cp.leftMargin = Ui.dp(this, 12);
     col.setLayoutParams(cp);
 
@@ -473,7 +474,8 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
       badge.setBackgroundColor(0xFFE5484D);
       badge.setGravity(Gravity.CENTER);
       badge.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
-      LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       bp.leftMargin = Ui.dp(this, 8);
       top.addView(badge, bp);
     }
@@ -488,14 +490,16 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     TextView sub = Ui.text(this, preview, 12.5f, Ui.TEXT_SECONDARY);
     sub.setSingleLine(true);
     sub.setEllipsize(android.text.TextUtils.TruncateAt.END);
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     sp.topMargin = Ui.dp(this, 4);
     sub.setLayoutParams(sp);
     col.addView(sub);
     row.addView(col);
 
     TextView time = Ui.text(this, Ui.time(g.updatedAt), 11, Ui.TEXT_SECONDARY);
-    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.leftMargin = Ui.dp(this, 8);
     time.setLayoutParams(tp);
     row.addView(time);
@@ -568,7 +572,8 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     row.setPadding(Ui.dp(this, 16), Ui.dp(this, 13), Ui.dp(this, 16), Ui.dp(this, 13));
     row.setBackgroundResource(R.drawable.bg_list_item);
     row.setElevation(Ui.dp(this, 1));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.topMargin = Ui.dp(this, 3);
     p.bottomMargin = Ui.dp(this, 3);
     row.setLayoutParams(p);
@@ -577,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
 
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     cp.leftMargin = Ui.dp(this, 12);
     col.setLayoutParams(cp);
     LinearLayout top = new LinearLayout(this);
@@ -798,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     row.addView(plus);
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     cp.leftMargin = Ui.dp(this, 12);
     col.setLayoutParams(cp);
     TextView t = Ui.text(this, "创建项目群", 15.5f, Ui.TEXT);
@@ -823,14 +828,15 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     row.setPadding(Ui.dp(this, 16), Ui.dp(this, 13), Ui.dp(this, 16), Ui.dp(this, 13));
     row.setBackgroundResource(R.drawable.bg_list_item);
     row.setElevation(Ui.dp(this, 1));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.topMargin = Ui.dp(this, 3);
     p.bottomMargin = Ui.dp(this, 3);
     row.setLayoutParams(p);
     row.addView(Ui.avatar(this, a.name, a.id, 46));
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     cp.leftMargin = Ui.dp(this, 12);
     col.setLayoutParams(cp);
     LinearLayout top = new LinearLayout(this);
@@ -1143,7 +1149,8 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     input.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
     LinearLayout box = new LinearLayout(this);
     box.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), 0);
-    box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(input, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     new AlertDialog.Builder(this)
       .setTitle("外网地址")
       .setView(box)

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -207,7 +208,8 @@ public class SessionsActivity extends AppCompatActivity {
       more.setGravity(Gravity.CENTER);
       more.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
       more.setBackgroundResource(R.drawable.bg_list_item);
-      LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       mlp.topMargin = Ui.dp(this, 3); mlp.bottomMargin = Ui.dp(this, 3);
       more.setLayoutParams(mlp);
       more.setOnClickListener(v -> { expanded = !expanded; renderSessions(); });
@@ -219,7 +221,8 @@ public class SessionsActivity extends AppCompatActivity {
       toggle.setGravity(Gravity.CENTER);
       toggle.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
       toggle.setBackgroundResource(R.drawable.bg_list_item);
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.topMargin = Ui.dp(this, 3); lp.bottomMargin = Ui.dp(this, 3);
       toggle.setLayoutParams(lp);
       // Revealing or hiding sessions changes the visible count, so the list folds back to the
@@ -267,7 +270,8 @@ public class SessionsActivity extends AppCompatActivity {
     row.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
     row.setBackgroundResource(R.drawable.bg_list_item);
     row.setElevation(Ui.dp(this, 1));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.topMargin = Ui.dp(this, 3); lp.bottomMargin = Ui.dp(this, 3);
     row.setLayoutParams(lp);
     TextView title = Ui.text(this, "切换主会话", 13.5f, Ui.PRIMARY_DARK);
@@ -313,13 +317,14 @@ public class SessionsActivity extends AppCompatActivity {
     row.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12));
     row.setBackgroundResource(R.drawable.bg_list_item);
     row.setElevation(Ui.dp(this, 1));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.topMargin = Ui.dp(this, 3); lp.bottomMargin = Ui.dp(this, 3);
     row.setLayoutParams(lp);
 
     LinearLayout text = new LinearLayout(this);
     text.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     text.setLayoutParams(textParams);
     String title = s.optString("title", "电脑端会话");
     View avatar = Ui.avatar(this, title, s.optString("id"), 40);
@@ -358,7 +363,8 @@ public class SessionsActivity extends AppCompatActivity {
         running ? android.graphics.Color.parseColor("#0A7A46") : Ui.TEXT_SECONDARY);
     chip.setBackgroundResource(R.drawable.bg_chip);
     chip.setPadding(Ui.dp(this, 7), Ui.dp(this, 2), Ui.dp(this, 7), Ui.dp(this, 2));
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cp.rightMargin = Ui.dp(this, 2);
     row.addView(chip, cp);
     // 星标：点击切换置顶
