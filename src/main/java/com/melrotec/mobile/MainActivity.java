@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     // The red count badge is added only when unread is above zero, and it follows the status label
     // in the title line.
     if (g.unread > 0) {
-      TextView badge = Ui.text(this, String.valueOf(g.unread), 10, 0xFFFFFFFF);
+      TextView badge = Ui.text(this, String.valueOf(g.unread), 10, Color.WHITE);
       badge.setBackgroundColor(0xFFE5484D);
       badge.setGravity(Gravity.CENTER);
       badge.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     TextView plus = new TextView(this);
     plus.setText("+");
     plus.setTextSize(22);
-    plus.setTextColor(0xFFFFFFFF);
+    plus.setTextColor(Color.WHITE);
     plus.setGravity(Gravity.CENTER);
     plus.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
     GradientDrawable gd = new GradientDrawable();
