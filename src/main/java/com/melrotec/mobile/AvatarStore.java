@@ -134,7 +134,7 @@ public final class AvatarStore {
         if (value.startsWith("i:")) {
             Bitmap bitmap = decode(new File(value.substring(2)), px);
             if (bitmap != null) {
-                CircleImageView avatar = new CircleImageView(f.getContext());
+                RoundedImageView avatar = new RoundedImageView(f.getContext());
                 avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 avatar.setImageBitmap(bitmap);
                 f.addView(avatar, new FrameLayout.LayoutParams(
@@ -160,7 +160,7 @@ public final class AvatarStore {
             bg.setColors(GRADIENTS[Math.floorMod(hash, GRADIENTS.length)]);
         }
         bg.setOrientation(GradientDrawable.Orientation.TL_BR);
-        // Corner radius is 30% of the tile size, the same ratio CircleImageView uses. A 40dp tile
+        // Corner radius is 30% of the tile size, the same ratio RoundedImageView uses. A 40dp tile
         // gets a 12dp radius.
         bg.setCornerRadius(Ui.dp(f.getContext(), dp * 0.3f));
         f.setBackground(bg);
@@ -273,10 +273,10 @@ public final class AvatarStore {
     }
 
     /** ImageView clipped to the tile's rounded-square shape. */
-    static final class CircleImageView extends ImageView {
+    static final class RoundedImageView extends ImageView {
         private final Path clip = new Path();
 
-        CircleImageView(Context c) {
+        RoundedImageView(Context c) {
             super(c);
         }
 

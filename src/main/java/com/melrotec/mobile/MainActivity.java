@@ -1016,14 +1016,14 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     labels.add("＋ 添加电脑");
     new AlertDialog.Builder(this)
       .setTitle("切换电脑")
-      .setItems(labels.toArray(new String[0]), (d, w) -> {
-        if (w == labels.size() - 1) {
+      .setItems(labels.toArray(new String[0]), (d, which) -> {
+        if (which == labels.size() - 1) {
           Intent i = new Intent(this, ConnectActivity.class);
           i.putExtra("addMode", true);
           startActivity(i);
           return;
         }
-        String b = bases.get(w);
+        String b = bases.get(which);
         // Picking the computer already in use only shows a toast. A switch refreshes only when
         // switchComputer reports success.
         if (b.equals(Bridge.I.lanBase())) {

@@ -233,25 +233,25 @@ public class SessionsActivity extends AppCompatActivity {
   }
 
   private void openOrSwitch(JSONObject s) {
-    final String item = s.optString("id", "");
-    if (TextUtils.isEmpty(item)) return;
+    final String sessionId = s.optString("id", "");
+    if (TextUtils.isEmpty(sessionId)) return;
     if (s.optBoolean("branch")) {
       openSession(s);
       return;
     }
     // Branch sessions and the current main session open directly. Any other root session is first
     // made main on the desktop.
-    if (item.equals(mainId)) {
+    if (sessionId.equals(mainId)) {
       openSession(s);
       return;
     }
     Ui.toast(this, "正在切换到这条会话…");
-    Bridge.I.background(() -> Bridge.I.setWorkspaceMain(workspaceId, item),
+    Bridge.I.background(() -> Bridge.I.setWorkspaceMain(workspaceId, sessionId),
         new Bridge.Callback<JSONObject>() {
           @Override public void ok(JSONObject p) {
             // This changes the shared entry inside sessions. Row labels take the main status from
             // mainId, so mainId is what the redraw uses.
-            mainId = p.optString("mainSessionId", item);
+            mainId = p.optString("mainSessionId", sessionId);
             try { s.put("main", true); } catch (Exception ignored) {}
             renderSessions();
             openSession(s);
@@ -346,8 +346,8 @@ public class SessionsActivity extends AppCompatActivity {
     if (s.optBoolean("branch")) { if (subText.length()>0) subText.append(" · "); subText.append("分支"); }
     if (s.optLong("updatedAt", 0) > 0) { if (subText.length()>0) subText.append(" · "); subText.append(Ui.time(s.optLong("updatedAt",0))); }
     if (s.optBoolean("running")) {
-      String agent = s.optString("activity", "");
-      if (!agent.isEmpty()) { if (subText.length() > 0) subText.append(" · "); subText.append("使用 ").append(agent); }
+      String activity = s.optString("activity", "");
+      if (!activity.isEmpty()) { if (subText.length() > 0) subText.append(" · "); subText.append("使用 ").append(activity); }
     }
     // "默认" is not shown on the main session, so the main label is not shown twice.
     if (s.optBoolean("active") && !isMain) { if (subText.length() > 0) subText.append(" · "); subText.append("默认"); }
@@ -391,32 +391,32 @@ public class SessionsActivity extends AppCompatActivity {
     boolean running = s.optBoolean("running");
     String groupId = s.optString("groupId", "");
     List<String> items = new ArrayList<>();
-    List<String> protectedItems = new ArrayList<>();
+    List<String> details = new ArrayList<>();
     List<Integer> icons = new ArrayList<>();
     items.add(pinned ? "取消置顶" : "置顶会话");
-    protectedItems.add("置顶后排在会话列表最前");
+    details.add("置顶后排在会话列表最前");
     icons.add(R.drawable.ic_message);
     items.add(hidden ? "取消隐身" : "隐身（不删除）");
-    protectedItems.add("从列表隐藏，历史与电脑端 Session 保留");
+    details.add("从列表隐藏，历史与电脑端 Session 保留");
     icons.add(R.drawable.ic_message);
     // A JSON null groupId can come back from optString as the text "null", so that value counts as
     // having no chat to stop.
     if (running && !TextUtils.isEmpty(groupId) && !"null".equals(groupId)) {
       items.add("终止任务");
-      protectedItems.add("停止这条会话里正在运行的 Agent");
+      details.add("停止这条会话里正在运行的 Agent");
       icons.add(R.drawable.ic_stop);
     }
     items.add("删除会话");
-    protectedItems.add("永久删除会话文件、消息和手机端入口");
+    details.add("永久删除会话文件、消息和手机端入口");
     icons.add(R.drawable.ic_stop);
-    String[] array = items.toArray(new String[0]);
-    String[] details = protectedItems.toArray(new String[0]);
+    String[] titles = items.toArray(new String[0]);
+    String[] subtitles = details.toArray(new String[0]);
     int[] iconArray = new int[icons.size()];
     for (int i = 0; i < iconArray.length; i++) iconArray[i] = icons.get(i);
-    Ui.showSheet(this, s.optString("title", "会话"), "会话管理", array, details, iconArray, i -> {
+    Ui.showSheet(this, s.optString("title", "会话"), "会话管理", titles, subtitles, iconArray, i -> {
       // Actions are matched by label text, so these strings must stay identical to the ones added
-      // to items. The items, protectedItems and icons lists must stay the same length and order.
-      String action = array[i];
+      // to items. The items, details and icons lists must stay the same length and order.
+      String action = titles[i];
       if ("取消置顶".equals(action) || "置顶会话".equals(action)) {
         setPrefs(s, !pinned, null);
       } else if ("取消隐身".equals(action) || "隐身（不删除）".equals(action)) {
@@ -516,10 +516,10 @@ public class SessionsActivity extends AppCompatActivity {
 
   /** 更新会话偏好：pinned（置顶）/ hidden（隐身），不删除会话。 */
   private void setPrefs(JSONObject s, Boolean pinned, Boolean hidden) {
-    final String item = s.optString("id", "");
-    if (item.isEmpty()) return;
+    final String sessionId = s.optString("id", "");
+    if (sessionId.isEmpty()) return;
     Ui.toast(this, "正在更新会话…");
-    Bridge.I.background(() -> Bridge.I.setSessionPrefs(item, pinned, hidden),
+    Bridge.I.background(() -> Bridge.I.setSessionPrefs(sessionId, pinned, hidden),
         new Bridge.Callback<JSONObject>() {
           @Override public void ok(JSONObject p) {
             // Only a request to hide gets the hiding message. Pin changes and unhiding both report
