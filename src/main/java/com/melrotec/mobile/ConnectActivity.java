@@ -172,7 +172,7 @@ public class ConnectActivity extends AppCompatActivity {
             // Pairing is attempted only after the health call returns.
             Bridge.I.health(finalUrl);
             JSONObject r = Bridge.I.pair(finalUrl, code,
-                    android.os.Build.MODEL == null ? "Android" : android.os.Build.MODEL);
+                    Build.MODEL == null ? "Android" : Build.MODEL);
             String token = r.optString("token");
             String deviceId = r.optString("deviceId");
             JSONObject server = r.optJSONObject("server");

@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     TextView name = Ui.text(this, g.name, 16, Ui.TEXT);
     name.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
     name.setSingleLine(true);
-    name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+    name.setEllipsize(TextUtils.TruncateAt.END);
     top.addView(name);
     // At most one status label is shown, checked in this order: DM, running, auto-created.
     if (g.isDm()) top.addView(Ui.text(this, "  单聊", 10, Ui.TEXT_SECONDARY));
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     else preview = Ui.plain(g.lastText);
     TextView sub = Ui.text(this, preview, 12.5f, Ui.TEXT_SECONDARY);
     sub.setSingleLine(true);
-    sub.setEllipsize(android.text.TextUtils.TruncateAt.END);
+    sub.setEllipsize(TextUtils.TruncateAt.END);
     LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     sp.topMargin = Ui.dp(this, 4);
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     TextView title = Ui.text(this, w.title, 15.5f, Ui.TEXT);
     title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
     title.setSingleLine(true);
-    title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+    title.setEllipsize(TextUtils.TruncateAt.END);
     top.addView(title);
     if (w.isDefault) {
       TextView chip = Ui.text(this, "  默认", 10, Ui.PRIMARY_DARK);
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     TextView path = Ui.text(this, w.path, 11.5f, Ui.TEXT_SECONDARY);
     path.setSingleLine(true);
     // Middle ellipsis keeps both the start and the end of a long path visible.
-    path.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+    path.setEllipsize(TextUtils.TruncateAt.MIDDLE);
     path.setPadding(0, Ui.dp(this, 3), 0, 0);
     col.addView(path);
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements Bridge.Listener {
     // For an unusable agent the description line becomes a warning that keeps the description.
     TextView desc = Ui.text(this, a.broken ? "不可用：" + a.description : a.description, 12, Ui.TEXT_SECONDARY);
     desc.setSingleLine(true);
-    desc.setEllipsize(android.text.TextUtils.TruncateAt.END);
+    desc.setEllipsize(TextUtils.TruncateAt.END);
     desc.setPadding(0, Ui.dp(this, 3), 0, 0);
     col.addView(desc);
     row.addView(col);
